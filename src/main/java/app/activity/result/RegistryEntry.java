@@ -1,0 +1,21 @@
+/*
+ * Holds the contract and callback registered under one key, so a later result can be converted by
+ * the contract and handed to the callback.
+ */
+package app.activity.result;
+
+import d.a_2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class RegistryEntry {
+    public final ActivityResultCallback callback;
+    public final a_2 contract;
+
+    public RegistryEntry(a_2 contract, ActivityResultCallback callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(contract, "contract");
+        this.callback = callback;
+        this.contract = contract;
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Adapts MainActivity handlers to a shared callback interface, choosing the handler by the kind
+ * number fixed at construction.
+ */
+package com.bridelor.app;
+
+import app.activity.result.ActivityResult;
+import app.activity.result.ActivityResultCallback;
+
+import listener.ResultListener;
+import listener.ValueListener;
+
+public final class MainActivityCallback implements ResultListener, ValueListener, ActivityResultCallback {
+    public final MainActivity activity;
+    public final int kind;
+
+    public MainActivityCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(Object result) {
+        // Only kind 2 expects an ActivityResult. Every other kind unboxes the result as a Boolean,
+        // so a non-Boolean throws ClassCastException and null throws NullPointerException.
+        switch (this.kind) {
+
+            default:
+                boolean value = (Boolean) result;
+                MainActivity.onNotificationPermissionResult(this.activity, value);
+                break;
+
+            case 2:
+                MainActivity.onFileChooserResult(this.activity, (ActivityResult) result);
+                break;
+        }
+    }
+}
