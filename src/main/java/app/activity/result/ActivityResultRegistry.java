@@ -13,19 +13,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.activity.u_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import d.a_2;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.NoSuchElementException;
-
-import t.l_2;
 
 public abstract class ActivityResultRegistry {
     /**
@@ -94,7 +92,7 @@ public abstract class ActivityResultRegistry {
         }
 
         Bundle bundle = this.pendingResultsBundle;
-        ActivityResult parcelable = (ActivityResult) l_2.e(key, bundle);
+        ActivityResult parcelable = (ActivityResult) bundle.getParcelable(key);
         if (parcelable != null) {
 
             bundle.remove(key);
@@ -112,8 +110,7 @@ public abstract class ActivityResultRegistry {
         }
 
         // Take the first random request code that is not in use yet
-        j0.c_2 generator = new j0.c_2(new u_2());
-        Iterator iterator = new j0.a_2(generator).iterator();
+        Iterator iterator = SequencesKt.generateSequence(RequestCodeGenerator.INSTANCE).iterator();
         while (iterator.hasNext()) {
             Number number = (Number) iterator.next();
             // Candidates are checked against requestCodeToKey so no two keys share a code.
@@ -152,7 +149,7 @@ public abstract class ActivityResultRegistry {
         Bundle bundle = this.pendingResultsBundle;
         if (bundle.containsKey(key)) {
 
-            Log.w("ActivityResultRegistry", "Dropping pending result for request " + key + ": " + ((ActivityResult) l_2.e(key, bundle)));
+            Log.w("ActivityResultRegistry", "Dropping pending result for request " + key + ": " + ((ActivityResult) bundle.getParcelable(key)));
             bundle.remove(key);
         }
 
@@ -163,7 +160,7 @@ public abstract class ActivityResultRegistry {
             Iterator iterator = observers.iterator();
             while (iterator.hasNext()) {
 
-                binding.lifecycle.b((r_2) iterator.next());
+                binding.lifecycle.removeObserver((LifecycleEventObserver) iterator.next());
             }
             observers.clear();
             bindings.remove(key);

@@ -4,17 +4,17 @@
  */
 package app.activity.result;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.Lifecycle;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
 public final class LifecycleBinding {
-    public final o_2 lifecycle;
+    public final Lifecycle lifecycle;
     public final ArrayList observers;
 
-    public LifecycleBinding(o_2 lifecycle) {
+    public LifecycleBinding(Lifecycle lifecycle) {
         Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
         this.lifecycle = lifecycle;
         this.observers = new ArrayList();

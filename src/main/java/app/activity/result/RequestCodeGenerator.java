@@ -6,9 +6,10 @@ package app.activity.result;
 
 import app.functional.Producer;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class RequestCodeGenerator extends Lambda implements Producer {
+public final class RequestCodeGenerator extends Lambda implements Producer, Function0 {
     /**
      * Holds no state, so one shared instance serves every caller; the arity of 0 matches the
      * no-argument invoke.
@@ -18,7 +19,7 @@ public final class RequestCodeGenerator extends Lambda implements Producer {
     @Override
     public final Object invoke() {
         // Random request code in [65536, Integer.MAX_VALUE]
-        return Integer.valueOf(f0.e_2.b.a().nextInt(2147418112) + 65536);
+        return Integer.valueOf(kotlin.random.Random.Default.nextInt(2147418112) + 65536);
     }
 
     public RequestCodeGenerator(int arity) {

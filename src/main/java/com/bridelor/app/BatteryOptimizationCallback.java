@@ -7,9 +7,8 @@ package com.bridelor.app;
 
 import app.functional.Producer;
 
-import core.Unit;
-
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 final class BatteryOptimizationCallback extends Lambda implements Producer {
 

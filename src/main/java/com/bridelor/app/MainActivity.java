@@ -56,8 +56,6 @@ import app.functional.Producer;
 import appcompat.CompatActivity;
 import appcompat.ContextAvailableListener;
 
-import collections.CollectionSizing;
-
 import com.bridelor.app.bridge.RokJsBridge;
 import com.bridelor.app.data.AlertPrefs;
 import com.bridelor.app.notification.AlertNotificationHelper;
@@ -67,8 +65,6 @@ import compat.Api26BarsController;
 import compat.Api30BarsController;
 import compat.BarsController;
 import compat.LegacyBarsController;
-
-import core.Unit;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -82,11 +78,12 @@ import permission.PermissionCompatApi32;
 import receiver.ReceiverApi26;
 import receiver.ReceiverApi33;
 
-import runtime.Lambda;
-
 import savedstate.CompatStateProvider;
 
-import text.StringsKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends CompatActivity {
 
@@ -188,7 +185,7 @@ public final class MainActivity extends CompatActivity {
         };
         // Built once in static init and sized from the host count; lookups use lowercased hosts,
         // so entries must stay lowercase.
-        LinkedHashSet<String> set = new LinkedHashSet<>(CollectionSizing.mapCapacity(hosts.length));
+        LinkedHashSet<String> set = new LinkedHashSet<>(MapsKt.mapCapacity(hosts.length));
         for (int i = 0; i < hosts.length; i++) {
             set.add(hosts[i]);
         }

@@ -4,19 +4,37 @@
  */
 package com.bridelor.app;
 
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.activity.result.ActivityResult;
 import app.activity.result.ActivityResultCallback;
 
-import listener.ResultListener;
-import listener.ValueListener;
-
-public final class MainActivityCallback implements ResultListener, ValueListener, ActivityResultCallback {
+public final class MainActivityCallback implements SwipeRefreshLayout.OnChildScrollUpCallback,
+        SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback {
     public final MainActivity activity;
     public final int kind;
 
     public MainActivityCallback(MainActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
+    }
+
+    /**
+     * Kind 0, the swipe layout's scroll-up check.
+     */
+    @Override
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        return MainActivity.canChildScrollUp(this.activity, parent, child);
+    }
+
+    /**
+     * Kind 1, the swipe layout's refresh gesture.
+     */
+    @Override
+    public void onRefresh() {
+        MainActivity.onSwipeRefreshTriggered(this.activity);
     }
 
     @Override

@@ -19,10 +19,10 @@ public final class MainActivityRunnable implements Runnable {
         // the network-state update.
         switch (this.kind) {
             case 0:
-                MainActivity$setupWebView$jsBridge$3.openNotificationSettingsSafely(this.activity);
+                NotificationSettingsCallback.openNotificationSettingsSafely(this.activity);
                 break;
             case 1:
-                MainActivity$setupWebView$jsBridge$4.requestBatteryOptimizationSafely(this.activity);
+                BatteryOptimizationCallback.requestBatteryOptimizationSafely(this.activity);
                 break;
             case 2:
                 MainActivity.requestNotificationPermissionOnLaunch(this.activity);
@@ -34,7 +34,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity.onSplashTimeout(this.activity);
                 break;
             default:
-                MainActivity$networkCallback$1.updateNetworkState(this.activity);
+                NetworkCallback.retryIfOfflineVisible(this.activity);
                 break;
         }
     }

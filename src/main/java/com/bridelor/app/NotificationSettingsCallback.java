@@ -8,9 +8,8 @@ package com.bridelor.app;
 
 import app.functional.Producer;
 
-import core.Unit;
-
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 final class NotificationSettingsCallback extends Lambda implements Producer {
 

@@ -13,16 +13,15 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.webkit.JavascriptInterface;
 
+import app.functional.Function1;
 import app.functional.Producer;
-import functions.UnaryFunction;
 
 import com.bridelor.app.data.AlertPrefs;
 import com.bridelor.app.notification.AlertNotificationHelper;
 import com.bridelor.app.service.RokAlertService;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import k0.h;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,12 +37,12 @@ public final class RokJsBridge {
      * Invoked with true by requestNotificationPermission and with false after setAuthSession saves
      * a session.
      */
-    private final UnaryFunction onRequestNotificationPermission;
+    private final Function1 onRequestNotificationPermission;
     private final Producer onOpenNotificationSettings;
     private final Producer onRequestIgnoreBatteryOptimizations;
 
     public RokJsBridge(Context context, Producer isCurrentOriginTrusted,
-                       UnaryFunction onRequestNotificationPermission,
+                       Function1 onRequestNotificationPermission,
                        Producer onOpenNotificationSettings, Producer onRequestIgnoreBatteryOptimizations) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(isCurrentOriginTrusted, "isCurrentOriginTrusted");
@@ -153,9 +152,8 @@ public final class RokJsBridge {
         if (token == null) {
             token = "";
         } else {
-            // A null token becomes empty; a non-null one is passed through h.X and turned into a
-            // String before the emptiness test.
-            token = h.X(token).toString();
+            // A null token becomes empty; a non-null one is trimmed before the emptiness test.
+            token = StringsKt.trim(token).toString();
         }
         // An empty token ends the call before anything is saved or started.
         if (token.length() == 0) {

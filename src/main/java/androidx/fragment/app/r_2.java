@@ -1,0 +1,38 @@
+/*
+ * MainActivity's two contracts, chosen by the kind: 2 asks for one permission and answers whether
+ * it was granted; 3 starts the given Intent and answers its ActivityResult.
+ */
+package androidx.fragment.app;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.activity.result.ActivityResult;
+
+import d.a_2;
+
+public final class r_2 extends a_2 {
+    public final int kind;
+
+    public r_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Intent createIntent(Context context, Object input) {
+        if (this.kind == 2) {
+            return new Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, new String[]{(String) input});
+        }
+        return (Intent) input;
+    }
+
+    @Override
+    public Object c(Intent data, int resultCode) {
+        if (this.kind != 2) {
+            return new ActivityResult(data, resultCode);
+        }
+        // -1 is RESULT_OK and 0 is PERMISSION_GRANTED.
+        int[] grantResults = resultCode == -1 && data != null ? data.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS) : null;
+        return Boolean.valueOf(grantResults != null && grantResults.length > 0 && grantResults[0] == 0);
+    }
+}

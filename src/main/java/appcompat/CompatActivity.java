@@ -1,0 +1,54 @@
+/*
+ * Base of MainActivity: an androidx ComponentActivity that also runs the project's own
+ * activity-result flow. Each registerForActivityResult call takes a fresh key in one
+ * ActivityResultRegistry, whose onLaunch asks for permissions or starts the contract's intent for
+ * a result; the answers come back through onRequestPermissionsResult and onActivityResult.
+ */
+package appcompat;
+
+import android.content.Intent;
+
+import androidx.activity.ComponentActivity;
+
+import app.activity.result.ActivityResultCallback;
+import app.activity.result.ActivityResultLauncher;
+import app.activity.result.ActivityResultRegistry;
+
+import d.a_2;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class CompatActivity extends ComponentActivity {
+    public final ActivityResultRegistry resultRegistry = new ActivityResultRegistry() {
+        @Override
+        public void onLaunch(int requestCode, a_2 contract, Object input) {
+            Intent intent = contract.createIntent(CompatActivity.this, input);
+            if (a_2.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                requestPermissions(intent.getStringArrayExtra(a_2.EXTRA_PERMISSIONS), requestCode);
+            } else {
+                startActivityForResult(intent, requestCode);
+            }
+        }
+    };
+    private final AtomicInteger nextLocalRequestCode = new AtomicInteger();
+
+    public final ActivityResultLauncher registerForActivityResult(a_2 contract, ActivityResultCallback callback) {
+        return resultRegistry.register("activity_rq#" + nextLocalRequestCode.getAndIncrement(), contract, callback);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!resultRegistry.onActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // -1 is RESULT_OK: the grant results travel as the result's data.
+        Intent data = new Intent().putExtra(a_2.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
+        if (!resultRegistry.onActivityResult(requestCode, -1, data)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * API 34 and above: enters the foreground with the monitor notification's id and the service type
+ * the manifest declares.
+ */
+package foreground;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+
+public final class ServiceForegroundCompat {
+    public static void startForeground(Service service, Notification notification) {
+        service.startForeground(10001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    }
+}
