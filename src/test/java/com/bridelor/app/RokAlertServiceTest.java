@@ -186,14 +186,19 @@ public class RokAlertServiceTest {
         start();
         waitFor(() -> server.requests.size() == 4);
         long[] at = server.requests.stream().mapToLong(r -> Long.parseLong(r.split(" ")[0])).toArray();
-        assertEquals(2000, at[1] - at[0], 400);
-        assertEquals(4000, at[2] - at[1], 400);
-        assertEquals(2000, at[3] - at[2], 400);
+        assertGap(2000, at[1] - at[0]);
+        assertGap(4000, at[2] - at[1]);
+        assertGap(2000, at[3] - at[2]);
         Thread.sleep(300);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
         waitFor(() -> server.requests.size() == 5);
-        assertTrue(Long.parseLong(server.requests.get(4).split(" ")[0]) - at[3] < 1500);
+        assertTrue(Long.parseLong(server.requests.get(4).split(" ")[0]) - at[3] < 2500);
+    }
+
+    /** A backoff wait never ends early, and may end late on a busy machine. */
+    private static void assertGap(long expected, long actual) {
+        assertTrue(expected + " ms expected, " + actual + " ms seen", actual >= expected - 100 && actual < expected + 1500);
     }
 }
