@@ -316,11 +316,15 @@ public class MainActivityTest {
         idle(1300);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         RokJsBridge bridge = (RokJsBridge) shadowOf(web).getJavascriptInterface("BrideLorAndroid");
-        bridge.requestNotificationPermission();
-        idle(10);
-        prompt = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", nextStarted().getAction());
+        for (int answer : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            bridge.requestNotificationPermission();
+            idle(10);
+            prompt = shadowOf(activity).getLastRequestedPermission();
+            activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[]{answer});
+        }
+        Intent settings = nextStarted();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+        assertNull(nextStarted());
 
         shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
