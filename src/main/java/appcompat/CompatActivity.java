@@ -19,7 +19,7 @@ import d.a_2;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class CompatActivity extends ComponentActivity {
-    public final ActivityResultRegistry resultRegistry = new ActivityResultRegistry() {
+    private final ActivityResultRegistry resultRegistry = new ActivityResultRegistry() {
         @Override
         public void onLaunch(int requestCode, a_2 contract, Object input) {
             Intent intent = contract.createIntent(CompatActivity.this, input);

@@ -1,22 +1,14 @@
 /*
- * API 26 to 29: clears the light-bar flags of the decor view's system UI visibility.
+ * API 26 to 29: as below API 26, and the navigation bar's light flag is cleared too.
  */
 package compat;
 
 import android.view.View;
 import android.view.Window;
 
-public final class Api26BarsController extends BarsController {
-    final Window window;
-
+public final class Api26BarsController extends LegacyBarsController {
     public Api26BarsController(Window window) {
-        this.window = window;
-    }
-
-    @Override
-    public void applyDarkStatusBars() {
-        View decor = window.getDecorView();
-        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        super(window);
     }
 
     @Override

@@ -1,12 +1,12 @@
 /*
- * Below API 26: only the status bar has a light flag to clear; the navigation bar has none.
+ * Below API 26: clears the status bar's light flag on the decor view; the navigation bar has none.
  */
 package compat;
 
 import android.view.View;
 import android.view.Window;
 
-public final class LegacyBarsController extends BarsController {
+public class LegacyBarsController extends BarsController {
     final Window window;
 
     public LegacyBarsController(Window window) {

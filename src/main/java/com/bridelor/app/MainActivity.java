@@ -71,6 +71,11 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 import permission.PermissionCompatApi23;
 import permission.PermissionCompatApi31;
 import permission.PermissionCompatApi32;
@@ -79,11 +84,6 @@ import receiver.ReceiverApi26;
 import receiver.ReceiverApi33;
 
 import savedstate.CompatStateProvider;
-
-import kotlin.Unit;
-import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Lambda;
-import kotlin.text.StringsKt;
 
 public final class MainActivity extends CompatActivity {
 
