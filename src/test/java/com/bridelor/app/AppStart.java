@@ -64,7 +64,8 @@ public class AppStart {
                 if (service == null) service = Robolectric.buildService(RokAlertService.class, start).create();
                 service.withIntent(start).startCommand(0, startId++);
             }
-            if (shadowOf(app).getNextStoppedService() != null && service != null) {
+            boolean stopped = shadowOf(app).getNextStoppedService() != null;
+            if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
                 service.destroy();
                 service = null;
                 System.out.println("Service stopped");
