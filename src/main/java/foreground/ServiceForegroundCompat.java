@@ -8,8 +8,10 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 
+import com.bridelor.app.notification.AlertNotificationHelper;
+
 public final class ServiceForegroundCompat {
     public static void startForeground(Service service, Notification notification) {
-        service.startForeground(10001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        service.startForeground(AlertNotificationHelper.MONITOR_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 }
