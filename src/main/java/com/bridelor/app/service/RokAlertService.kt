@@ -355,7 +355,9 @@ class RokAlertService : Service() {
     private fun runAlertLoop() {
         var failures = 0
 
-        while (workerRunning) {
+        // A worker that a later start has replaced leaves at its next pass, so only one stream is
+        // kept open.
+        while (workerRunning && workerThread === Thread.currentThread()) {
             // Token and base URL are re-read on every iteration, so values changed between
             // attempts take effect on the next connect.
             val deviceToken = AlertPrefs.getDeviceToken(this)
@@ -601,8 +603,8 @@ class RokAlertService : Service() {
 
     /**
      * Lightweight non-streaming GET for catch-up only. Returns the highest
-     * observed alert id (afterId when nothing newer arrived or the request
-     * failed), or -1 when unauthorized.
+     * observed alert id (afterId when nothing newer arrived, the request
+     * failed or a 401 came from an older session), or -1 when a 401 cleared the session.
      */
     private fun performRestCatchUp(baseUrl: String, token: String, afterId: Long, generation: Long): Long {
         // A failure while building the connection returns afterId before anything is published to
@@ -625,8 +627,7 @@ class RokAlertService : Service() {
             activeConnection = connection
             val code = connection.responseCode
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                handleUnauthorized(generation)
-                return -1L
+                return if (handleUnauthorized(generation)) -1L else afterId
             }
             // Non-2xx statuses other than 401, unreadable bodies and empty bodies all leave the
             // result at afterId.
@@ -727,13 +728,13 @@ class RokAlertService : Service() {
         }
 
         // The check-and-insert above ran under one lock, so an id arriving from both paths gets
-        // this far once. The event time (in seconds) and the cursor are then stored before the
-        // notification is shown.
+        // this far once. The event time (in seconds) and, when the id is higher, the cursor are then
+        // stored before the notification is shown, so the cursor never moves back.
         acquireBriefAlertWakeLock()
         val now = System.currentTimeMillis() / 1000L
         lastEventEpochSec = now
         AlertPrefs.setLastEventEpochSec(this, now)
-        AlertPrefs.setLastSeenAlertId(this, alert.id)
+        if (alert.id > AlertPrefs.getLastSeenAlertId(this)) AlertPrefs.setLastSeenAlertId(this, alert.id)
 
         AlertNotificationHelper.showAlertNotification(this, alert)
         notifyStatusChanged()
@@ -751,12 +752,13 @@ class RokAlertService : Service() {
         }
     }
 
-    private fun handleUnauthorized(generation: Long) {
+    private fun handleUnauthorized(generation: Long): Boolean {
         // A 401 from an older generation is ignored, so it cannot clear credentials a newer
-        // session installed.
-        if (sessionGen.get() != generation) return
+        // session installed. Returns whether this one cleared the session.
+        if (sessionGen.get() != generation) return false
         AlertPrefs.clearAuthSession(this)
         stopServiceCleanly()
+        return true
     }
 
     private fun sleepWithInterruptibleBackoff(ms: Long, generation: Long) {
