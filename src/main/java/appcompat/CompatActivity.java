@@ -9,22 +9,22 @@ package appcompat;
 import android.content.Intent;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import app.activity.result.ActivityResultCallback;
 import app.activity.result.ActivityResultLauncher;
 import app.activity.result.ActivityResultRegistry;
-
-import d.a_2;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class CompatActivity extends ComponentActivity {
     private final ActivityResultRegistry resultRegistry = new ActivityResultRegistry() {
         @Override
-        public void onLaunch(int requestCode, a_2 contract, Object input) {
+        public void onLaunch(int requestCode, ActivityResultContract contract, Object input) {
             Intent intent = contract.createIntent(CompatActivity.this, input);
-            if (a_2.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                requestPermissions(intent.getStringArrayExtra(a_2.EXTRA_PERMISSIONS), requestCode);
+            if (RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                requestPermissions(intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS), requestCode);
             } else {
                 startActivityForResult(intent, requestCode);
             }
@@ -32,7 +32,7 @@ public class CompatActivity extends ComponentActivity {
     };
     private final AtomicInteger nextLocalRequestCode = new AtomicInteger();
 
-    public final ActivityResultLauncher registerForActivityResult(a_2 contract, ActivityResultCallback callback) {
+    public final ActivityResultLauncher registerForActivityResult(ActivityResultContract contract, ActivityResultCallback callback) {
         return resultRegistry.register("activity_rq#" + nextLocalRequestCode.getAndIncrement(), contract, callback);
     }
 
@@ -46,7 +46,7 @@ public class CompatActivity extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // -1 is RESULT_OK: the grant results travel as the result's data.
-        Intent data = new Intent().putExtra(a_2.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
+        Intent data = new Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
         if (!resultRegistry.onActivityResult(requestCode, -1, data)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

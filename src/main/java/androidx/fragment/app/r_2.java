@@ -7,11 +7,12 @@ package androidx.fragment.app;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+
 import app.activity.result.ActivityResult;
 
-import d.a_2;
-
-public final class r_2 extends a_2 {
+public final class r_2 extends ActivityResultContract {
     public final int kind;
 
     public r_2(int kind) {
@@ -21,18 +22,18 @@ public final class r_2 extends a_2 {
     @Override
     public Intent createIntent(Context context, Object input) {
         if (this.kind == 2) {
-            return new Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, new String[]{(String) input});
+            return new Intent(RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS).putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, new String[]{(String) input});
         }
         return (Intent) input;
     }
 
     @Override
-    public Object c(Intent data, int resultCode) {
+    public Object parseResult(int resultCode, Intent data) {
         if (this.kind != 2) {
             return new ActivityResult(data, resultCode);
         }
         // -1 is RESULT_OK and 0 is PERMISSION_GRANTED.
-        int[] grantResults = resultCode == -1 && data != null ? data.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS) : null;
+        int[] grantResults = resultCode == -1 && data != null ? data.getIntArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS) : null;
         return Boolean.valueOf(grantResults != null && grantResults.length > 0 && grantResults[0] == 0);
     }
 }

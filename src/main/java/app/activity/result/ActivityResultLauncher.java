@@ -5,15 +5,15 @@
  */
 package app.activity.result;
 
-import d.a_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 public final class ActivityResultLauncher {
     public final ActivityResultRegistry registry;
     public final String key;
-    public final a_2 contract;
+    public final ActivityResultContract contract;
     public final int kind;
 
-    public ActivityResultLauncher(ActivityResultRegistry registry, String key, a_2 contract, int kind) {
+    public ActivityResultLauncher(ActivityResultRegistry registry, String key, ActivityResultContract contract, int kind) {
         this.registry = registry;
         this.key = key;
         this.contract = contract;

@@ -13,9 +13,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.lifecycle.LifecycleEventObserver;
-
-import d.a_2;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
@@ -58,8 +57,8 @@ public abstract class ActivityResultRegistry {
         // the result is parked, even for a registered key.
         if ((registryEntry != null ? registryEntry.callback : null) != null && this.launchedKeys.contains(str)) {
             ActivityResultCallback callback = registryEntry.callback;
-            a_2 contract = registryEntry.contract;
-            callback.onResult(contract.c(data, resultCode));
+            ActivityResultContract contract = registryEntry.contract;
+            callback.onResult(contract.parseResult(resultCode, data));
             // Removing the key marks the launch as answered, so a second result with the same code
             // is parked instead of delivered again.
             this.launchedKeys.remove(str);
@@ -73,7 +72,7 @@ public abstract class ActivityResultRegistry {
         return true;
     }
 
-    public final ActivityResultLauncher register(String key, a_2 contract, ActivityResultCallback callback) {
+    public final ActivityResultLauncher register(String key, ActivityResultContract contract, ActivityResultCallback callback) {
         Intrinsics.checkNotNullParameter(key, "key");
 
         // Reserving first keeps the key's code stable across repeated register calls, because
@@ -87,7 +86,7 @@ public abstract class ActivityResultRegistry {
             Object value = pending.get(key);
             pending.remove(key);
             // Values in pendingResults reach the callback unconverted, whereas bundled results
-            // below go through contract.c first.
+            // below go through contract.parseResult first.
             callback.onResult(value);
         }
 
@@ -97,7 +96,7 @@ public abstract class ActivityResultRegistry {
 
             bundle.remove(key);
             int resultCode = parcelable.resultCode;
-            callback.onResult(contract.c(parcelable.data, resultCode));
+            callback.onResult(contract.parseResult(resultCode, parcelable.data));
         }
         return new ActivityResultLauncher(this, key, contract, 1);
     }
@@ -171,5 +170,5 @@ public abstract class ActivityResultRegistry {
      * Implemented by subclasses to start a launch for a reserved request code, using the contract
      * and its input.
      */
-    public abstract void onLaunch(int requestCode, a_2 contract, Object input);
+    public abstract void onLaunch(int requestCode, ActivityResultContract contract, Object input);
 }

@@ -4,15 +4,15 @@
  */
 package app.activity.result;
 
-import d.a_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import kotlin.jvm.internal.Intrinsics;
 
 public final class RegistryEntry {
     public final ActivityResultCallback callback;
-    public final a_2 contract;
+    public final ActivityResultContract contract;
 
-    public RegistryEntry(a_2 contract, ActivityResultCallback callback) {
+    public RegistryEntry(ActivityResultContract contract, ActivityResultCallback callback) {
         Intrinsics.checkNotNullParameter(callback, "callback");
         Intrinsics.checkNotNullParameter(contract, "contract");
         this.callback = callback;

@@ -10,9 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Parcel;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 import androidx.fragment.app.r_2;
-
-import d.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class ActivityResultRegistryTest {
     private RuntimeException launchFailure;
     private final ActivityResultRegistry registry = new ActivityResultRegistry() {
         @Override
-        public void onLaunch(int requestCode, a_2 contract, Object input) {
+        public void onLaunch(int requestCode, ActivityResultContract contract, Object input) {
             if (launchFailure != null) throw launchFailure;
             launches.add(requestCode);
         }
@@ -56,7 +56,7 @@ public class ActivityResultRegistryTest {
     public void resultArrivingWithoutACallbackWaitsForRegisterAndUnregisterDropsIt() {
         registry.register("k", new r_2(2), results::add).launch("android.permission.CAMERA");
         registry.unregister("k");
-        registry.onActivityResult(code("k"), -1, new Intent().putExtra(a_2.EXTRA_PERMISSION_GRANT_RESULTS, new int[]{0}));
+        registry.onActivityResult(code("k"), -1, new Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, new int[]{0}));
         assertTrue(results.isEmpty());
         registry.register("k", new r_2(2), results::add);
         assertEquals(List.of(true), results);
