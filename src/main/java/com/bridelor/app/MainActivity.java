@@ -45,7 +45,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.fragment.app.r_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.activity.result.ActivityResult;
@@ -149,11 +148,11 @@ public final class MainActivity extends CompatActivity {
      * be called before the activity is started.
      */
     private final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(
-            new r_2(3),
+            new MainActivityContract(3),
             new MainActivityCallback(this, 2)
     );
     private final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(
-            new r_2(2),
+            new MainActivityContract(2),
             new MainActivityCallback(this, 3)
     );
     private ConnectivityManager connectivityManager;

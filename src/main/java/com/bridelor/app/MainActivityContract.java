@@ -2,7 +2,7 @@
  * MainActivity's two contracts, chosen by the kind: 2 asks for one permission and answers whether
  * it was granted; 3 starts the given Intent and answers its ActivityResult.
  */
-package androidx.fragment.app;
+package com.bridelor.app;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,10 +12,10 @@ import androidx.activity.result.contract.ActivityResultContracts.RequestMultiple
 
 import app.activity.result.ActivityResult;
 
-public final class r_2 extends ActivityResultContract {
+public final class MainActivityContract extends ActivityResultContract {
     public final int kind;
 
-    public r_2(int kind) {
+    public MainActivityContract(int kind) {
         this.kind = kind;
     }
 
