@@ -49,7 +49,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.activity.result.ActivityResult;
 import app.activity.result.ActivityResultLauncher;
-import app.functional.Function1;
 import app.functional.Producer;
 
 import appcompat.CompatActivity;
@@ -72,6 +71,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 

@@ -13,13 +13,13 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.webkit.JavascriptInterface;
 
-import app.functional.Function1;
 import app.functional.Producer;
 
 import com.bridelor.app.data.AlertPrefs;
 import com.bridelor.app.notification.AlertNotificationHelper;
 import com.bridelor.app.service.RokAlertService;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
