@@ -45,9 +45,9 @@ public class CompatActivity extends ComponentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // -1 is RESULT_OK: the grant results travel as the result's data.
+        // The grant results travel as the result's data.
         Intent data = new Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
-        if (!resultRegistry.onActivityResult(requestCode, -1, data)) {
+        if (!resultRegistry.onActivityResult(requestCode, RESULT_OK, data)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

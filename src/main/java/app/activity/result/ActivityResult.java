@@ -5,6 +5,7 @@
  */
 package app.activity.result;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -33,12 +34,12 @@ public final class ActivityResult implements Parcelable {
         String str;
         StringBuilder builder = new StringBuilder("ActivityResult{resultCode=");
         int code = this.resultCode;
-        // -1 and 0 are Android's RESULT_OK and RESULT_CANCELED. Any other code prints as its
-        // number, e.g. 5 gives "resultCode=5".
-        if (code == -1) {
+        // Codes other than RESULT_OK and RESULT_CANCELED print as their number, e.g. 5 gives
+        // "resultCode=5".
+        if (code == Activity.RESULT_OK) {
             str = "RESULT_OK";
         } else {
-            str = code == 0 ? "RESULT_CANCELED" : String.valueOf(code);
+            str = code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(code);
         }
         builder.append(str);
         builder.append(", data=");

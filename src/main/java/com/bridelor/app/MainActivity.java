@@ -18,6 +18,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -233,7 +234,7 @@ public final class MainActivity extends CompatActivity {
      * Clears the field before anything else, so the callback is answered only once even if the
      * launcher delivers a second time. A multi-select result comes as ClipData. For example, three
      * picked files give a three-element array. A single pick or a cancel goes through parseResult;
-     * a cancel, where resultCode is not -1 (RESULT_OK), yields null. Any exception also leaves
+     * a cancel, where resultCode is not RESULT_OK, yields null. Any exception also leaves
      * results null, and the callback is still answered.
      */
     private final void handleFileChooserResult(ActivityResult result) {
@@ -246,7 +247,7 @@ public final class MainActivity extends CompatActivity {
         try {
             Intent data = result.data;
             int resultCode = result.resultCode;
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 ClipData clipData = data.getClipData();
                 if (clipData != null && clipData.getItemCount() > 0) {
                     int count = clipData.getItemCount();
@@ -307,9 +308,8 @@ public final class MainActivity extends CompatActivity {
             }
             request.setTitle(fileName);
             request.setDescription("AlertHub");
-            // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED: the system notification stays after the
-            // download finishes.
-            request.setNotificationVisibility(1);
+            // The system notification stays after the download finishes.
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             Object systemService = getSystemService("download");
             DownloadManager dm = systemService instanceof DownloadManager ? (DownloadManager) systemService : null;
@@ -317,7 +317,7 @@ public final class MainActivity extends CompatActivity {
                 dm.enqueue(request);
                 // Reaching this toast means the request was enqueued; the return skips the
                 // external fallback.
-                Toast.makeText(this, "Đang tải xuống " + fileName + "...", 0).show();
+                Toast.makeText(this, "Đang tải xuống " + fileName + "...", Toast.LENGTH_SHORT).show();
                 return;
             }
         } catch (Exception e) {
@@ -412,7 +412,7 @@ public final class MainActivity extends CompatActivity {
     private final void promptNotificationPermission(boolean forceRequest) {
         int i = Build.VERSION.SDK_INT;
         if (i >= 33) {
-            if (BarsController.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+            if (BarsController.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 if (forceRequest && !AlertNotificationHelper.INSTANCE.areNotificationsEnabled(this)) {
                     openAppNotificationSettingsInternal();
                 }
@@ -455,9 +455,9 @@ public final class MainActivity extends CompatActivity {
             BroadcastReceiver broadcastReceiver = this.serviceStatusReceiver;
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 33) {
-                ReceiverApi33.registerReceiver(this, broadcastReceiver, filter, null, null, 4);
+                ReceiverApi33.registerReceiver(this, broadcastReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else if (sdk >= 26) {
-                ReceiverApi26.registerReceiver(this, broadcastReceiver, filter, null, null, 4);
+                ReceiverApi26.registerReceiver(this, broadcastReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(broadcastReceiver, filter, BarsController.dynamicReceiverPermission(this), null);
             }
@@ -480,8 +480,8 @@ public final class MainActivity extends CompatActivity {
         settings.setDatabaseEnabled(true);
         settings.setLoadsImagesAutomatically(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        // 1 is MIXED_CONTENT_NEVER_ALLOW: http subresources on https pages are blocked.
-        settings.setMixedContentMode(1);
+        // http subresources on https pages are blocked.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(true);
         settings.setUseWideViewPort(true);
@@ -489,8 +489,7 @@ public final class MainActivity extends CompatActivity {
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
-        // -1 is LOAD_DEFAULT, the normal HTTP cache policy.
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         String defaultUa = settings.getUserAgentString();
         if (defaultUa == null) {
             defaultUa = "";
@@ -543,7 +542,7 @@ public final class MainActivity extends CompatActivity {
                 // Shows a small initial value so the bar appears at once, before onProgressChanged
                 // reports.
                 topProgressBar.setProgress(8);
-                topProgressBar.setVisibility(0);
+                topProgressBar.setVisibility(View.VISIBLE);
             }
 
             @Override // android.webkit.WebViewClient
@@ -555,7 +554,7 @@ public final class MainActivity extends CompatActivity {
                 // Without this check, the error page committing after onReceivedError would hide
                 // the offline overlay that the error just showed.
                 if (!mainFrameHasError) {
-                    offlineOverlay.setVisibility(8);
+                    offlineOverlay.setVisibility(View.GONE);
                     dismissSplashOverlay();
                 }
             }
@@ -567,10 +566,10 @@ public final class MainActivity extends CompatActivity {
                     currentMainFrameUrl = url;
                 }
                 swipeRefresh.setRefreshing(false);
-                topProgressBar.setVisibility(8);
+                topProgressBar.setVisibility(View.GONE);
                 flushCookiesSafely();
                 if (!mainFrameHasError) {
-                    offlineOverlay.setVisibility(8);
+                    offlineOverlay.setVisibility(View.GONE);
                 }
                 // The splash is dismissed even after an error, so the offline overlay underneath
                 // becomes visible.
@@ -595,8 +594,8 @@ public final class MainActivity extends CompatActivity {
                     }
                     mainFrameHasError = true;
                     swipeRefresh.setRefreshing(false);
-                    topProgressBar.setVisibility(8);
-                    offlineOverlay.setVisibility(0);
+                    topProgressBar.setVisibility(View.GONE);
+                    offlineOverlay.setVisibility(View.VISIBLE);
                     dismissSplashOverlay();
                 }
             }
@@ -617,13 +616,13 @@ public final class MainActivity extends CompatActivity {
                 // Progress 0 is ignored, 1 to 99 shows and updates the bar, and 100 or more hides
                 // it and ends any swipe refresh.
                 if (1 <= newProgress && newProgress < 100) {
-                    if (topProgressBar.getVisibility() != 0) {
-                        topProgressBar.setVisibility(0);
+                    if (topProgressBar.getVisibility() != View.VISIBLE) {
+                        topProgressBar.setVisibility(View.VISIBLE);
                     }
                     topProgressBar.setProgress(newProgress);
                 } else if (newProgress >= 100) {
                     topProgressBar.setProgress(100);
-                    topProgressBar.setVisibility(8);
+                    topProgressBar.setVisibility(View.GONE);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -688,7 +687,7 @@ public final class MainActivity extends CompatActivity {
         }
         this.splashDismissed = true;
         mainHandler.removeCallbacks(splashTimeoutRunnable);
-        if (splashOverlay.getVisibility() != 0) {
+        if (splashOverlay.getVisibility() != View.VISIBLE) {
             return;
         }
         splashOverlay.animate().alpha(0.0f).setDuration(SPLASH_FADE_MS).withEndAction(new MainActivityRunnable(this, 3)).start();
@@ -699,7 +698,7 @@ public final class MainActivity extends CompatActivity {
      * call it.
      */
     public static final void hideSplashOverlay(MainActivity activity) {
-        activity.splashOverlay.setVisibility(8);
+        activity.splashOverlay.setVisibility(View.GONE);
     }
 
     /**
@@ -728,23 +727,22 @@ public final class MainActivity extends CompatActivity {
     private final void launchExternalUri(Uri uri) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW", uri);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the target opens in its own task. Failures,
-            // such as no app for the scheme, are swallowed.
-            intent.addFlags(268435456);
+            // The target opens in its own task. Failures, such as no app for the scheme, are
+            // swallowed.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
         }
     }
 
     /**
-     * 1 is URI_INTENT_SCHEME. The component and selector are cleared and BROWSABLE is added, so
-     * the intent resolves only through its action, data and categories to browsable activities. If
-     * nothing resolves, the browser_fallback_url extra, when present, is opened externally;
-     * otherwise nothing happens.
+     * The component and selector are cleared and BROWSABLE is added, so the intent resolves only
+     * through its action, data and categories to browsable activities. If nothing resolves, the
+     * browser_fallback_url extra, when present, is opened externally; otherwise nothing happens.
      */
     private final void launchIntentSchemeUri(String intentUriText) {
         try {
-            Intent resolved = Intent.parseUri(intentUriText, 1);
+            Intent resolved = Intent.parseUri(intentUriText, Intent.URI_INTENT_SCHEME);
             resolved.addCategory("android.intent.category.BROWSABLE");
             resolved.setComponent(null);
             resolved.setSelector(null);
@@ -793,7 +791,7 @@ public final class MainActivity extends CompatActivity {
      * loadTrustedUrl.
      */
     public static final void onSwipeRefreshTriggered(MainActivity activity) {
-        if (activity.offlineOverlay.getVisibility() == 0) {
+        if (activity.offlineOverlay.getVisibility() == View.VISIBLE) {
             activity.retryMainFrameLoad();
             return;
         }
@@ -928,7 +926,7 @@ public final class MainActivity extends CompatActivity {
     final void retryMainFrameLoad() {
         this.mainFrameHasError = false;
         this.topProgressBar.setProgress(10);
-        this.topProgressBar.setVisibility(0);
+        this.topProgressBar.setVisibility(View.VISIBLE);
         String target = AlertPrefs.INSTANCE.isTrustedRokOrigin(this.lastFailedUrl) ? this.lastFailedUrl : AlertPrefs.INSTANCE.getApiBaseUrl(this);
         String wUrl = webView.getUrl();
         if (wUrl != null && !StringsKt.isBlank(wUrl) && AlertPrefs.INSTANCE.isTrustedRokOrigin(wUrl)) {
@@ -944,7 +942,7 @@ public final class MainActivity extends CompatActivity {
             public void handleOnBackPressed() {
                 // While offline, or with no history left, Back sends the task to the background
                 // instead of finishing, so the activity and page survive.
-                if (offlineOverlay.getVisibility() == 0) {
+                if (offlineOverlay.getVisibility() == View.VISIBLE) {
                     MainActivity.this.moveTaskToBack(true);
                     return;
                 }

@@ -4,8 +4,10 @@
  */
 package com.bridelor.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
@@ -32,8 +34,7 @@ public final class MainActivityContract extends ActivityResultContract {
         if (this.kind != 2) {
             return new ActivityResult(data, resultCode);
         }
-        // -1 is RESULT_OK and 0 is PERMISSION_GRANTED.
-        int[] grantResults = resultCode == -1 && data != null ? data.getIntArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS) : null;
-        return Boolean.valueOf(grantResults != null && grantResults.length > 0 && grantResults[0] == 0);
+        int[] grantResults = resultCode == Activity.RESULT_OK && data != null ? data.getIntArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS) : null;
+        return Boolean.valueOf(grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 }

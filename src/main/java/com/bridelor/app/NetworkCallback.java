@@ -7,6 +7,7 @@ package com.bridelor.app;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.view.View;
 
 public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
 
@@ -16,7 +17,7 @@ public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        if (activity.offlineOverlay.getVisibility() == 0) {
+        if (activity.offlineOverlay.getVisibility() == View.VISIBLE) {
             activity.retryMainFrameLoad();
         }
     }

@@ -302,7 +302,7 @@ class RokAlertService : Service() {
                 )
             } else {
                 startForeground(
-                    10001,
+                    AlertNotificationHelper.MONITOR_NOTIFICATION_ID,
                     notification
                 )
             }
