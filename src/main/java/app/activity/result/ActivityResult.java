@@ -31,17 +31,17 @@ public final class ActivityResult implements Parcelable {
 
     @Override
     public final String toString() {
-        String str;
+        String codeName;
         StringBuilder builder = new StringBuilder("ActivityResult{resultCode=");
         int code = this.resultCode;
         // Codes other than RESULT_OK and RESULT_CANCELED print as their number, e.g. 5 gives
         // "resultCode=5".
         if (code == Activity.RESULT_OK) {
-            str = "RESULT_OK";
+            codeName = "RESULT_OK";
         } else {
-            str = code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(code);
+            codeName = code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(code);
         }
-        builder.append(str);
+        builder.append(codeName);
         builder.append(", data=");
         builder.append(this.data);
         builder.append('}');

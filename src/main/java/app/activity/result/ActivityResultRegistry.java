@@ -48,27 +48,27 @@ public abstract class ActivityResultRegistry {
      * state; e.g. an unknown code 42 returns false.
      */
     public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        String str = (String) this.requestCodeToKey.get(Integer.valueOf(requestCode));
-        if (str == null) {
+        String key = (String) this.requestCodeToKey.get(Integer.valueOf(requestCode));
+        if (key == null) {
             return false;
         }
-        RegistryEntry registryEntry = (RegistryEntry) this.callbacks.get(str);
+        RegistryEntry registryEntry = (RegistryEntry) this.callbacks.get(key);
         // Direct delivery needs both a registered callback and an outstanding launch. Otherwise
         // the result is parked, even for a registered key.
-        if ((registryEntry != null ? registryEntry.callback : null) != null && this.launchedKeys.contains(str)) {
+        if ((registryEntry != null ? registryEntry.callback : null) != null && this.launchedKeys.contains(key)) {
             ActivityResultCallback callback = registryEntry.callback;
             ActivityResultContract contract = registryEntry.contract;
             callback.onResult(contract.parseResult(resultCode, data));
             // Removing the key marks the launch as answered, so a second result with the same code
             // is parked instead of delivered again.
-            this.launchedKeys.remove(str);
+            this.launchedKeys.remove(key);
             return true;
         }
-        this.pendingResults.remove(str);
+        this.pendingResults.remove(key);
 
         ActivityResult activityResult = new ActivityResult(data, resultCode);
         // A later result for the same key replaces the earlier one in the bundle.
-        this.pendingResultsBundle.putParcelable(str, activityResult);
+        this.pendingResultsBundle.putParcelable(key, activityResult);
         return true;
     }
 

@@ -2,7 +2,7 @@
  * Hosts the web app in a full-screen WebView and keeps it on pages that pass
  * AlertPrefs.isTrustedRokOrigin: every explicit load goes through loadTrustedUrl, and
  * handleUrlIntercept sends other navigations to external apps. The WebViewClient callbacks share
- * currentMainFrameUrl, lastFailedUrl and mainFrameHasError. From these they decide when to hide
+ * currentMainFrameUrl, lastTrustedUrl and mainFrameHasError. From these they decide when to hide
  * the splash, when to show the offline overlay and what to retry on swipe, retry button or network
  * return. RokJsBridge lets the page ask for notification permission, notification settings or a
  * battery exemption. Each such request is posted back to mainHandler. The page is told of native
@@ -118,10 +118,11 @@ public final class MainActivity extends CompatActivity {
      */
     private volatile String currentMainFrameUrl = "https://alerthub.example";
     /**
-     * Despite the name, this is refreshed on every page start or history update that passes
-     * isTrustedRokOrigin, so it holds the last such URL and serves as the retry target.
+     * Set by each explicit load and refreshed on every page start, history update or main-frame
+     * error whose URL passes isTrustedRokOrigin, so it holds the last such URL and serves as the
+     * retry target.
      */
-    private String lastFailedUrl = "https://alerthub.example";
+    private String lastTrustedUrl = "https://alerthub.example";
     /**
      * One-shot guard: whichever of page commit, page finish, main-frame error or the safety
      * timeout comes first dismisses the splash, and the others become no-ops.
@@ -522,7 +523,7 @@ public final class MainActivity extends CompatActivity {
                 if (url != null && !StringsKt.isBlank(url) && (url.startsWith("https://") || url.startsWith("http://"))) {
                     currentMainFrameUrl = url;
                     if (AlertPrefs.INSTANCE.isTrustedRokOrigin(url)) {
-                        lastFailedUrl = url;
+                        lastTrustedUrl = url;
                     }
                 }
             }
@@ -536,7 +537,7 @@ public final class MainActivity extends CompatActivity {
                     // again.
                     mainFrameHasError = false;
                     if (AlertPrefs.INSTANCE.isTrustedRokOrigin(url)) {
-                        lastFailedUrl = url;
+                        lastTrustedUrl = url;
                     }
                 }
                 // Shows a small initial value so the bar appears at once, before onProgressChanged
@@ -590,7 +591,7 @@ public final class MainActivity extends CompatActivity {
                     // Remembered for retry only if it passes the origin check, so a retry never
                     // loads a URL outside that check.
                     if (urlString != null && !StringsKt.isBlank(urlString) && AlertPrefs.INSTANCE.isTrustedRokOrigin(urlString)) {
-                        lastFailedUrl = urlString;
+                        lastTrustedUrl = urlString;
                     }
                     mainFrameHasError = true;
                     swipeRefresh.setRefreshing(false);
@@ -762,7 +763,7 @@ public final class MainActivity extends CompatActivity {
     private final void loadTrustedUrl(String rawUrl) {
         String safeUrl = AlertPrefs.INSTANCE.isTrustedRokOrigin(rawUrl) ? rawUrl : "https://alerthub.example";
         this.currentMainFrameUrl = safeUrl;
-        this.lastFailedUrl = safeUrl;
+        this.lastTrustedUrl = safeUrl;
         this.mainFrameHasError = false;
         webView.loadUrl(safeUrl);
     }
@@ -787,7 +788,7 @@ public final class MainActivity extends CompatActivity {
 
     /**
      * With the offline overlay showing, a swipe retries the failed load. Otherwise it reloads the
-     * current page. If the WebView has no URL or only about:blank, lastFailedUrl is loaded through
+     * current page. If the WebView has no URL or only about:blank, lastTrustedUrl is loaded through
      * loadTrustedUrl.
      */
     public static final void onSwipeRefreshTriggered(MainActivity activity) {
@@ -800,7 +801,7 @@ public final class MainActivity extends CompatActivity {
             activity.webView.reload();
             return;
         }
-        activity.loadTrustedUrl(activity.lastFailedUrl);
+        activity.loadTrustedUrl(activity.lastTrustedUrl);
     }
 
     /**
@@ -919,7 +920,7 @@ public final class MainActivity extends CompatActivity {
     }
 
     /**
-     * Retries go to lastFailedUrl if it passes the check, else to the API base URL. If the
+     * Retries go to lastTrustedUrl if it passes the check, else to the API base URL. If the
      * WebView's current URL passes the check, that page is reloaded instead of loading the target.
      * This bypasses loadTrustedUrl, so the URL fields are updated later by the page callbacks.
      */
@@ -927,7 +928,7 @@ public final class MainActivity extends CompatActivity {
         this.mainFrameHasError = false;
         this.topProgressBar.setProgress(10);
         this.topProgressBar.setVisibility(View.VISIBLE);
-        String target = AlertPrefs.INSTANCE.isTrustedRokOrigin(this.lastFailedUrl) ? this.lastFailedUrl : AlertPrefs.INSTANCE.getApiBaseUrl(this);
+        String target = AlertPrefs.INSTANCE.isTrustedRokOrigin(this.lastTrustedUrl) ? this.lastTrustedUrl : AlertPrefs.INSTANCE.getApiBaseUrl(this);
         String wUrl = webView.getUrl();
         if (wUrl != null && !StringsKt.isBlank(wUrl) && AlertPrefs.INSTANCE.isTrustedRokOrigin(wUrl)) {
             webView.reload();
