@@ -55,9 +55,8 @@ public final class ActivityResult implements Parcelable {
         // A 0 or 1 marker precedes the Intent so a reader knows whether Intent data follows. With
         // null data, only two ints are written: the code, then 0.
         parcel.writeInt(this.data == null ? 0 : 1);
-        Intent intent = this.data;
-        if (intent != null) {
-            intent.writeToParcel(parcel, flags);
+        if (this.data != null) {
+            this.data.writeToParcel(parcel, flags);
         }
     }
 }

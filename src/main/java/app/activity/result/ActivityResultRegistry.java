@@ -56,9 +56,7 @@ public abstract class ActivityResultRegistry {
         // Direct delivery needs both a registered callback and an outstanding launch. Otherwise
         // the result is parked, even for a registered key.
         if ((registryEntry != null ? registryEntry.callback : null) != null && this.launchedKeys.contains(key)) {
-            ActivityResultCallback callback = registryEntry.callback;
-            ActivityResultContract contract = registryEntry.contract;
-            callback.onResult(contract.parseResult(resultCode, data));
+            registryEntry.callback.onResult(registryEntry.contract.parseResult(resultCode, data));
             // Removing the key marks the launch as answered, so a second result with the same code
             // is parked instead of delivered again.
             this.launchedKeys.remove(key);
@@ -66,9 +64,8 @@ public abstract class ActivityResultRegistry {
         }
         this.pendingResults.remove(key);
 
-        ActivityResult activityResult = new ActivityResult(data, resultCode);
         // A later result for the same key replaces the earlier one in the bundle.
-        this.pendingResultsBundle.putParcelable(key, activityResult);
+        this.pendingResultsBundle.putParcelable(key, new ActivityResult(data, resultCode));
         return true;
     }
 
@@ -91,12 +88,11 @@ public abstract class ActivityResultRegistry {
         }
 
         Bundle bundle = this.pendingResultsBundle;
-        ActivityResult parcelable = (ActivityResult) bundle.getParcelable(key);
+        ActivityResult parcelable = bundle.getParcelable(key);
         if (parcelable != null) {
 
             bundle.remove(key);
-            int resultCode = parcelable.resultCode;
-            callback.onResult(contract.parseResult(resultCode, parcelable.data));
+            callback.onResult(contract.parseResult(parcelable.resultCode, parcelable.data));
         }
         return new ActivityResultLauncher(this, key, contract, 1);
     }
@@ -104,7 +100,7 @@ public abstract class ActivityResultRegistry {
     public final void reserveRequestCode(String key) {
         LinkedHashMap keyToCode = keyToRequestCode;
         // A key that already holds a code keeps it, so repeated calls have no further effect.
-        if ((Integer) keyToCode.get(key) != null) {
+        if (keyToCode.get(key) != null) {
             return;
         }
 
@@ -148,7 +144,7 @@ public abstract class ActivityResultRegistry {
         Bundle bundle = this.pendingResultsBundle;
         if (bundle.containsKey(key)) {
 
-            Log.w("ActivityResultRegistry", "Dropping pending result for request " + key + ": " + ((ActivityResult) bundle.getParcelable(key)));
+            Log.w("ActivityResultRegistry", "Dropping pending result for request " + key + ": " + bundle.getParcelable(key));
             bundle.remove(key);
         }
 

@@ -254,10 +254,9 @@ public final class MainActivity extends CompatActivity {
                     int count = clipData.getItemCount();
                     ArrayList<Uri> uris = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        Uri uri = clipData.getItemAt(i).getUri();
-                        uris.add(uri);
+                        uris.add(clipData.getItemAt(i).getUri());
                     }
-                    results = (Uri[]) uris.toArray(new Uri[0]);
+                    results = uris.toArray(new Uri[0]);
                 } else {
                     results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
                 }
@@ -341,8 +340,7 @@ public final class MainActivity extends CompatActivity {
             // Trusted hosts stay in the WebView; plain http main-frame loads are upgraded to https.
             if (AlertPrefs.INSTANCE.isTrustedRokHost(hostLower)) {
                 if (schemeLower.equals("http") && isMainFrame) {
-                    String newUrl = targetUri.buildUpon().scheme("https").build().toString();
-                    loadTrustedUrl(newUrl);
+                    loadTrustedUrl(targetUri.buildUpon().scheme("https").build().toString());
                     return true;
                 }
                 return false;
@@ -355,8 +353,7 @@ public final class MainActivity extends CompatActivity {
         } else if (schemeLower.equals("intent")) {
             // Android intent: URIs are parsed and started as browsable intents, never loaded in
             // the WebView.
-            String uriStr = targetUri.toString();
-            launchIntentSchemeUri(uriStr);
+            launchIntentSchemeUri(targetUri.toString());
             return true;
         } else {
             switch (schemeLower) {
@@ -411,8 +408,7 @@ public final class MainActivity extends CompatActivity {
      * only a forced request with notifications off opens settings.
      */
     private final void promptNotificationPermission(boolean forceRequest) {
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             if (BarsController.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 if (forceRequest && !AlertNotificationHelper.INSTANCE.areNotificationsEnabled(this)) {
                     openAppNotificationSettingsInternal();
@@ -453,14 +449,13 @@ public final class MainActivity extends CompatActivity {
         }
         try {
             IntentFilter filter = new IntentFilter("com.bridelor.app.action.SERVICE_STATUS_CHANGED");
-            BroadcastReceiver broadcastReceiver = this.serviceStatusReceiver;
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 33) {
-                ReceiverApi33.registerReceiver(this, broadcastReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+                ReceiverApi33.registerReceiver(this, serviceStatusReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else if (sdk >= 26) {
-                ReceiverApi26.registerReceiver(this, broadcastReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+                ReceiverApi26.registerReceiver(this, serviceStatusReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(broadcastReceiver, filter, BarsController.dynamicReceiverPermission(this), null);
+                registerReceiver(serviceStatusReceiver, filter, BarsController.dynamicReceiverPermission(this), null);
             }
             this.statusReceiverRegistered = true;
         } catch (Exception e) {
@@ -498,8 +493,7 @@ public final class MainActivity extends CompatActivity {
         // Appends the token only if it is not already present, so repeated setup never duplicates
         // it; trim drops the leading space when the default UA is empty.
         if (StringsKt.indexOf(defaultUa, "BrideLorAndroid/", 0, false) < 0) {
-            String newUa = StringsKt.trim(defaultUa + " " + UA_TOKEN).toString();
-            settings.setUserAgentString(newUa);
+            settings.setUserAgentString(StringsKt.trim(defaultUa + " " + UA_TOKEN).toString());
         }
         try {
             CookieManager cookieManager = CookieManager.getInstance();
@@ -753,8 +747,7 @@ public final class MainActivity extends CompatActivity {
             }
             String fallbackUrl = resolved.getStringExtra("browser_fallback_url");
             if (fallbackUrl != null && !StringsKt.isBlank(fallbackUrl)) {
-                Uri fallbackUri = Uri.parse(fallbackUrl);
-                launchExternalUri(fallbackUri);
+                launchExternalUri(Uri.parse(fallbackUrl));
             }
         } catch (Exception e) {
         }
@@ -840,8 +833,7 @@ public final class MainActivity extends CompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             try {
-                Intent fallback = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
-                startActivity(fallback);
+                startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
             } catch (Exception ignored) {
             }
         }
@@ -886,12 +878,10 @@ public final class MainActivity extends CompatActivity {
                 notifyWebNativeStatusChanged();
                 return;
             }
-            Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + getPackageName()));
-            startActivity(intent);
+            startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + getPackageName())));
         } catch (Exception e) {
             try {
-                Intent fallback = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-                startActivity(fallback);
+                startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
             } catch (Exception ignored) {
             }
         }
@@ -947,7 +937,6 @@ public final class MainActivity extends CompatActivity {
                     MainActivity.this.moveTaskToBack(true);
                     return;
                 }
-                WebView webView = MainActivity.this.webView;
                 if (webView.canGoBack()) {
                     webView.goBack();
                 } else {
@@ -1008,12 +997,12 @@ public final class MainActivity extends CompatActivity {
         // dereference these fields.
         setContentView(AppResources.layout.activity_main);
         AlertNotificationHelper.INSTANCE.ensureChannels(this);
-        this.swipeRefresh = (SwipeRefreshLayout) findViewById(AppResources.id.swipeRefresh);
-        this.webView = (WebView) findViewById(AppResources.id.webView);
-        this.topProgressBar = (ProgressBar) findViewById(AppResources.id.topProgressBar);
-        this.offlineOverlay = (FrameLayout) findViewById(AppResources.id.offlineOverlay);
-        this.splashOverlay = (FrameLayout) findViewById(AppResources.id.splashOverlay);
-        this.retryButton = (Button) findViewById(AppResources.id.retryButton);
+        this.swipeRefresh = findViewById(AppResources.id.swipeRefresh);
+        this.webView = findViewById(AppResources.id.webView);
+        this.topProgressBar = findViewById(AppResources.id.topProgressBar);
+        this.offlineOverlay = findViewById(AppResources.id.offlineOverlay);
+        this.splashOverlay = findViewById(AppResources.id.splashOverlay);
+        this.retryButton = findViewById(AppResources.id.retryButton);
         setupSwipeRefresh();
         setupWebView();
         setupBackNavigation();
@@ -1052,7 +1041,6 @@ public final class MainActivity extends CompatActivity {
         unregisterNetworkCallback();
         unregisterStatusBroadcastReceiver();
         try {
-            WebView webView = this.webView;
             webView.stopLoading();
             webView.removeJavascriptInterface("BrideLorAndroid");
             webView.destroy();

@@ -44,8 +44,7 @@ public final class MainActivityCallback implements SwipeRefreshLayout.OnChildScr
         switch (this.kind) {
 
             default:
-                boolean value = (Boolean) result;
-                MainActivity.onNotificationPermissionResult(this.activity, value);
+                MainActivity.onNotificationPermissionResult(this.activity, (Boolean) result);
                 break;
 
             case 2:

@@ -61,13 +61,11 @@ public final class RokJsBridge {
     @JavascriptInterface
     public final void clearAuthSession() {
         // A false answer returns before any prefs, service or notification state is touched.
-        Object invoke = this.isCurrentOriginTrusted.invoke();
-        if (!((Boolean) invoke).booleanValue()) {
+        if (!((Boolean) this.isCurrentOriginTrusted.invoke())) {
             return;
         }
-        AlertPrefs alertPrefs = AlertPrefs.INSTANCE;
         Context context = this.appContext;
-        alertPrefs.clearAuthSession(context);
+        AlertPrefs.INSTANCE.clearAuthSession(context);
         RokAlertService.Companion.stop(context);
         AlertNotificationHelper.INSTANCE.cancelAllAlertNotifications(context);
     }
@@ -80,7 +78,6 @@ public final class RokJsBridge {
 
     @JavascriptInterface
     public final String getServiceStatusJson() throws JSONException {
-        boolean ignoring;
         PowerManager powerManager;
         // Paired means the stored device token is non-empty; getDeviceToken must return non-null
         // or length() throws.
@@ -97,11 +94,10 @@ public final class RokJsBridge {
         }
         if (powerManager != null) {
             try {
-                ignoring = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+                batteryUnrestricted = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             } catch (Exception unused) {
-                ignoring = false;
+                batteryUnrestricted = false;
             }
-            batteryUnrestricted = ignoring;
         }
         JSONObject status = new JSONObject();
         status.put("is_native", true);
@@ -145,8 +141,7 @@ public final class RokJsBridge {
 
     @JavascriptInterface
     public final void setAuthSession(String token, String username, String userId) {
-        Object invoke = this.isCurrentOriginTrusted.invoke();
-        if (!((Boolean) invoke).booleanValue()) {
+        if (!((Boolean) this.isCurrentOriginTrusted.invoke())) {
             return;
         }
         if (token == null) {
@@ -159,10 +154,9 @@ public final class RokJsBridge {
         if (token.length() == 0) {
             return;
         }
-        AlertPrefs alertPrefs = AlertPrefs.INSTANCE;
         // If saving reports false, the service is not started or reloaded and no permission
         // request follows.
-        if (!alertPrefs.saveAuthSession(this.appContext, token, username, userId)) {
+        if (!AlertPrefs.INSTANCE.saveAuthSession(this.appContext, token, username, userId)) {
             return;
         }
         // The service starts or reloads only after the session has been stored.
