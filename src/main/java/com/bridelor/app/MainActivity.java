@@ -226,7 +226,7 @@ public final class MainActivity extends CompatActivity {
         Window window = getWindow();
         getWindow().getDecorView();
         // Picks the bars controller by API level: 30 and above, 26 to 29, or older.
-        BarsController barsController = Build.VERSION.SDK_INT >= 30 ? new Api30BarsController(window) : Build.VERSION.SDK_INT >= 26 ? new Api26BarsController(window) : new LegacyBarsController(window);
+        BarsController barsController = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new Api30BarsController(window) : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Api26BarsController(window) : new LegacyBarsController(window);
         barsController.applyDarkStatusBars();
         barsController.applyDarkNavigationBars();
     }
@@ -383,11 +383,11 @@ public final class MainActivity extends CompatActivity {
         activity.notifyWebNativeStatusChanged();
         if (!granted && userInitiated) {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 boolean showRationale;
-                if (sdk >= 32) {
+                if (sdk >= Build.VERSION_CODES.S_V2) {
                     showRationale = PermissionCompatApi32.shouldShowRequestPermissionRationale(activity, "android.permission.POST_NOTIFICATIONS");
-                } else if (sdk == 31) {
+                } else if (sdk == Build.VERSION_CODES.S) {
                     showRationale = PermissionCompatApi31.shouldShowRequestPermissionRationale(activity, "android.permission.POST_NOTIFICATIONS");
                 } else {
                     showRationale = PermissionCompatApi23.shouldShowRequestPermissionRationale(activity, "android.permission.POST_NOTIFICATIONS");
@@ -408,7 +408,7 @@ public final class MainActivity extends CompatActivity {
      * only a forced request with notifications off opens settings.
      */
     private final void promptNotificationPermission(boolean forceRequest) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (BarsController.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 if (forceRequest && !AlertNotificationHelper.INSTANCE.areNotificationsEnabled(this)) {
                     openAppNotificationSettingsInternal();
@@ -450,9 +450,9 @@ public final class MainActivity extends CompatActivity {
         try {
             IntentFilter filter = new IntentFilter("com.bridelor.app.action.SERVICE_STATUS_CHANGED");
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverApi33.registerReceiver(this, serviceStatusReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
-            } else if (sdk >= 26) {
+            } else if (sdk >= Build.VERSION_CODES.O) {
                 ReceiverApi26.registerReceiver(this, serviceStatusReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(serviceStatusReceiver, filter, BarsController.dynamicReceiverPermission(this), null);
@@ -824,7 +824,7 @@ public final class MainActivity extends CompatActivity {
     final void openAppNotificationSettingsInternal() {
         try {
             Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
             } else {
                 intent.putExtra("app_package", getPackageName());
