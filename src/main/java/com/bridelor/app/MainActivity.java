@@ -46,6 +46,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.activity.result.ActivityResult;
@@ -409,7 +410,7 @@ public final class MainActivity extends CompatActivity {
      */
     private final void promptNotificationPermission(boolean forceRequest) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (BarsController.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 if (forceRequest && !AlertNotificationHelper.INSTANCE.areNotificationsEnabled(this)) {
                     openAppNotificationSettingsInternal();
                 }
