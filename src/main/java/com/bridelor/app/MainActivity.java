@@ -46,6 +46,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -151,11 +152,11 @@ public final class MainActivity extends CompatActivity {
      * be called before the activity is started.
      */
     private final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(
-            new MainActivityContract(3),
+            new MainActivityContract(),
             new MainActivityCallback(this, 2)
     );
     private final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(
-            new MainActivityContract(2),
+            new ActivityResultContracts.RequestPermission(),
             new MainActivityCallback(this, 3)
     );
     private ConnectivityManager connectivityManager;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import com.bridelor.app.MainActivityContract;
@@ -41,7 +42,7 @@ public class ActivityResultRegistryTest {
 
     @Test
     public void launchedResultIsDeliveredOnceThroughTheContractAndLaterOnesAreParked() {
-        ActivityResultLauncher launcher = registry.register("k", new MainActivityContract(3), results::add);
+        ActivityResultLauncher launcher = registry.register("k", new MainActivityContract(), results::add);
         assertTrue(code("k") >= 65536);
         launcher.launch(new Intent("pick"));
         assertEquals(List.of(code("k")), launches);
@@ -55,27 +56,27 @@ public class ActivityResultRegistryTest {
 
     @Test
     public void resultArrivingWithoutACallbackWaitsForRegisterAndUnregisterDropsIt() {
-        registry.register("k", new MainActivityContract(2), results::add).launch("android.permission.CAMERA");
+        registry.register("k", new ActivityResultContracts.RequestPermission(), results::add).launch("android.permission.CAMERA");
         registry.unregister("k");
         registry.onActivityResult(code("k"), -1, new Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, new int[]{0}));
         assertTrue(results.isEmpty());
-        registry.register("k", new MainActivityContract(2), results::add);
+        registry.register("k", new ActivityResultContracts.RequestPermission(), results::add);
         assertEquals(List.of(true), results);
 
-        registry.register("j", new MainActivityContract(2), results::add).launch("android.permission.CAMERA");
+        registry.register("j", new ActivityResultContracts.RequestPermission(), results::add).launch("android.permission.CAMERA");
         registry.unregister("j");
         registry.onActivityResult(code("j"), -1, null);
         registry.unregister("j");
-        registry.register("j", new MainActivityContract(2), results::add);
+        registry.register("j", new ActivityResultContracts.RequestPermission(), results::add);
         assertEquals(1, results.size());
     }
 
     @Test
     public void launchNeedsARegisteredKeyAndAFailedLaunchIsNotMarked() {
-        ActivityResultLauncher launcher = registry.register("k", new MainActivityContract(3), results::add);
+        ActivityResultLauncher launcher = registry.register("k", new MainActivityContract(), results::add);
         registry.unregister("k");
         assertThrows(IllegalStateException.class, () -> launcher.launch(new Intent()));
-        ActivityResultLauncher again = registry.register("k", new MainActivityContract(3), results::add);
+        ActivityResultLauncher again = registry.register("k", new MainActivityContract(), results::add);
         launchFailure = new IllegalArgumentException("no activity");
         assertThrows(IllegalArgumentException.class, () -> again.launch(new Intent()));
         assertFalse(registry.launchedKeys.contains("k"));
