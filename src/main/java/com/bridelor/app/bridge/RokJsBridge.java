@@ -96,7 +96,6 @@ public final class RokJsBridge {
             try {
                 batteryUnrestricted = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             } catch (Exception unused) {
-                batteryUnrestricted = false;
             }
         }
         JSONObject status = new JSONObject();
